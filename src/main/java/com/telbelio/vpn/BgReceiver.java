@@ -1,0 +1,55 @@
+package com.telbelio.vpn;
+
+import F0.j_2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public final class BgReceiver extends BroadcastReceiver {
+    public static final String ACTION_TICK = "com.telbelio.vpn.BG_TICK";
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * Runs on a worker thread; finish() must always be reached, or the system keeps the receiver
+     * alive until it times out.
+     */
+    private static final void runOnceAndFinish(Context context, BroadcastReceiver.PendingResult pendingResult) {
+        try {
+            BackgroundSync backgroundSync = BackgroundSync.INSTANCE;
+            j_2.b(context);
+            backgroundSync.runOnce(context);
+        } catch (Throwable e) {
+            // a failed sync is dropped; the broadcast is finished either way
+        }
+        pendingResult.finish();
+    }
+
+    @Override // android.content.BroadcastReceiver
+    public void onReceive(Context context, Intent intent) {
+        j_2.e(context, "context");
+        j_2.e(intent, "intent");
+        Context applicationContext = context.getApplicationContext();
+        // Boot and package replacement only re-arm the schedule; every other action, including the
+        // tick, runs one sync.
+        if (j_2.a(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || j_2.a(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+            BackgroundSync backgroundSync = BackgroundSync.INSTANCE;
+            j_2.b(applicationContext);
+            backgroundSync.schedule(applicationContext);
+        } else {
+            // goAsync lets the sync outlive onReceive, which returns at once while the thread
+            // works.
+            BroadcastReceiver.PendingResult pendingResult = goAsync();
+            new Thread(() -> runOnceAndFinish(applicationContext, pendingResult)).start();
+        }
+    }
+
+    public static final class Companion {
+        public Companion(F0.f_2 marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+}

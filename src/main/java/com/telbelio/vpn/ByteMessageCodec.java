@@ -1,0 +1,26 @@
+package com.telbelio.vpn;
+
+import fn.Mapper;
+
+public final class ByteMessageCodec implements Mapper {
+    public final int kind;
+
+    public ByteMessageCodec(int kind) {
+        this.kind = kind;
+    }
+
+    /**
+     * The value must be a non-null Byte; kind 0 uses the alternate hex format, and any other kind
+     * uses the plain one.
+     */
+    @Override // fn.Mapper
+    public final Object map(Object value) {
+        byte bByteValue = ((Byte) value).byteValue();
+        switch (this.kind) {
+            case 0:
+                return MainActivity$handle$4.formatHexByteAlt(bByteValue);
+            default:
+                return MainActivity$handle$4.formatHexByte(bByteValue);
+        }
+    }
+}

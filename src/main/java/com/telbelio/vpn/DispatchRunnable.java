@@ -1,0 +1,33 @@
+package com.telbelio.vpn;
+
+import reply.ReplyCallback;
+
+/**
+ * The kind picks one of three actions, and target must be that action's type, or run throws
+ * ClassCastException.
+ */
+public final class DispatchRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public DispatchRunnable(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                MainActivity$handle$1.replyState((ReplyCallback) this.target);
+                break;
+            case 1:
+                TileActionActivity$onResume$1.closeActivity((TileActionActivity) this.target);
+                break;
+            // Any kind other than 0 or 1 finishes the tile service.
+            default:
+                TileWorkService$onStartCommand$1.finishService((TileWorkService) this.target);
+                break;
+        }
+    }
+}

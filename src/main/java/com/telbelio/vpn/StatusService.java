@@ -1,0 +1,44 @@
+package com.telbelio.vpn;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import androidx.lifecycle.ForegroundCompat;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class StatusService extends Service {
+
+    @Override
+    @Nullable
+    public IBinder onBind(@Nullable Intent intent) { return null; }
+
+    @Override
+    public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
+        // The notification text follows the current VPN state name, with a fixed fallback when
+        // that name is null.
+        String label = VpnManager.INSTANCE.getState().getName();
+        Notification notification = Notifications.INSTANCE.status(this,
+                label != null ? label : "Acme Tunnel");
+        if (Build.VERSION.SDK_INT >= 34) {
+            // API 34+ starts the foreground service through a helper.
+            ForegroundCompat.start(this, notification);
+        } else {
+            // The id 1001 identifies this notification; reusing the id replaces it rather than
+            // adding a second one.
+            startForeground(1001, notification);
+        }
+        // Not restarted by the system after being killed, because its state comes from VpnManager.
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Removes the notification as well as leaving the foreground state.
+        try { stopForeground(STOP_FOREGROUND_REMOVE); } catch (Throwable err) { /* ignored */ }
+        super.onDestroy();
+    }
+}
