@@ -54,7 +54,7 @@ public final class ResourceTints {
      * In this form the fields hold HashSets and owner is the activity; resolveColorStateList casts
      * to int[], so only onActivityResult fits this form.
      */
-    public ResourceTints(Activity activity, androidx.lifecycle.h_2 lifecycle) {
+    public ResourceTints(Activity activity, androidx.lifecycle.Lifecycle lifecycle) {
         this.buttonIds = new HashSet<>();
         this.resultListeners = new HashSet<>();
         this.switchIds = new HashSet<>();

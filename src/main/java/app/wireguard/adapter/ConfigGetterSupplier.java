@@ -1,16 +1,18 @@
 package app.wireguard.adapter;
 
-import com.wireguard.config.Interface;
-import com.wireguard.config.Peer;
+import com.wireguard.config.BadConfigException;
+import com.wireguard.config.BadConfigException.Location;
+import com.wireguard.config.BadConfigException.Reason;
+import com.wireguard.config.BadConfigException.Section;
 
 import java.util.function.Supplier;
 
 /**
- * Parsing is deferred until get() is called, so a parse failure surfaces there, not at
- * construction.
+ * Supplies the syntax error for a config line that is not an attribute; it is built only when
+ * get() is called.
  */
 public final class ConfigGetterSupplier implements Supplier {
-    // Selects whether get() parses an interface or a peer section.
+    // Selects whether the error names the interface or the peer section.
     public final int classId;
     public final CharSequence input;
 
@@ -21,12 +23,12 @@ public final class ConfigGetterSupplier implements Supplier {
 
     @Override // java.util.function.Supplier
     public final Object get() {
-        // 0 parses the input as an interface; any other classId parses it as a peer.
+        // 0 reports it in the interface section; any other classId in a peer section.
         switch (this.classId) {
             case 0:
-                return Interface.c(this.input);
+                return new BadConfigException(Section.INTERFACE, Location.TOP_LEVEL, Reason.SYNTAX_ERROR, this.input);
             default:
-                return Peer.c(this.input);
+                return new BadConfigException(Section.PEER, Location.TOP_LEVEL, Reason.SYNTAX_ERROR, this.input);
         }
     }
 }

@@ -1,15 +1,13 @@
 package app.wireguard.adapter;
 
 import com.wireguard.config.InetEndpoint;
-import com.wireguard.config.Interface;
-import com.wireguard.config.Peer;
 import com.wireguard.crypto.Key;
 
 import java.util.function.Consumer;
 
 /**
- * Each instance forwards every accepted value to exactly one static writer, chosen by classId,
- * appending into the shared builder.
+ * Each instance writes every accepted value as one config field, chosen by classId, appending
+ * into the shared builder as the library's Interface and Peer writers do.
  */
 public final class ConfigSetterConsumer implements Consumer {
     // Selects which config line writer accept() forwards to.
@@ -27,37 +25,37 @@ public final class ConfigSetterConsumer implements Consumer {
         // classId not listed, including negatives, falls to the default Key writer.
         switch (this.classId) {
             case 0:
-                Interface.d(this.builder, (Integer) obj);
+                this.builder.append(" @").append((Integer) obj);
                 return;
             case 1:
-                Interface.a(this.builder, (Integer) obj);
+                this.builder.append("ListenPort = ").append((Integer) obj).append('\n');
                 return;
             case 2:
-                Interface.e(this.builder, (Integer) obj);
+                this.builder.append("MTU = ").append((Integer) obj).append('\n');
                 return;
             case 3:
-                Interface.b(this.builder, (Integer) obj);
+                this.builder.append("listen_port=").append((Integer) obj).append('\n');
                 return;
             case 4:
-                Peer.f(this.builder, (InetEndpoint) obj);
+                this.builder.append(" @").append((InetEndpoint) obj);
                 return;
             case 5:
-                Peer.g(this.builder, (InetEndpoint) obj);
+                this.builder.append("Endpoint = ").append((InetEndpoint) obj).append('\n');
                 return;
             case 6:
-                Peer.e(this.builder, (Integer) obj);
+                this.builder.append("PersistentKeepalive = ").append((Integer) obj).append('\n');
                 return;
             case 7:
-                Peer.a(this.builder, (Key) obj);
+                this.builder.append("PreSharedKey = ").append(((Key) obj).toBase64()).append('\n');
                 return;
             case 8:
-                Peer.b(this.builder, (InetEndpoint) obj);
+                this.builder.append("endpoint=").append((InetEndpoint) obj).append('\n');
                 return;
             case 9:
-                Peer.d(this.builder, (Integer) obj);
+                this.builder.append("persistent_keepalive_interval=").append((Integer) obj).append('\n');
                 return;
             default:
-                Peer.h(this.builder, (Key) obj);
+                this.builder.append("preshared_key=").append(((Key) obj).toHex()).append('\n');
                 return;
         }
     }

@@ -1,6 +1,6 @@
 package com.telbelio.vpn;
 
-import F0.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,10 +14,10 @@ public final class BgReceiver extends BroadcastReceiver {
      * Runs on a worker thread; finish() must always be reached, or the system keeps the receiver
      * alive until it times out.
      */
-    private static final void runOnceAndFinish(Context context, BroadcastReceiver.PendingResult pendingResult) {
+    static final void runOnceAndFinish(Context context, BroadcastReceiver.PendingResult pendingResult) {
         try {
             BackgroundSync backgroundSync = BackgroundSync.INSTANCE;
-            j_2.b(context);
+            Intrinsics.checkNotNull(context);
             backgroundSync.runOnce(context);
         } catch (Throwable e) {
             // a failed sync is dropped; the broadcast is finished either way
@@ -27,14 +27,14 @@ public final class BgReceiver extends BroadcastReceiver {
 
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
-        j_2.e(context, "context");
-        j_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         Context applicationContext = context.getApplicationContext();
         // Boot and package replacement only re-arm the schedule; every other action, including the
         // tick, runs one sync.
-        if (j_2.a(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || j_2.a(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || Intrinsics.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
             BackgroundSync backgroundSync = BackgroundSync.INSTANCE;
-            j_2.b(applicationContext);
+            Intrinsics.checkNotNull(applicationContext);
             backgroundSync.schedule(applicationContext);
         } else {
             // goAsync lets the sync outlive onReceive, which returns at once while the thread
@@ -45,7 +45,7 @@ public final class BgReceiver extends BroadcastReceiver {
     }
 
     public static final class Companion {
-        public Companion(F0.f_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

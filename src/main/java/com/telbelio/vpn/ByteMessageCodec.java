@@ -18,9 +18,9 @@ public final class ByteMessageCodec implements Mapper {
         byte bByteValue = ((Byte) value).byteValue();
         switch (this.kind) {
             case 0:
-                return MainActivity$handle$4.formatHexByteAlt(bByteValue);
+                return MainActivity.formatHexByteAlt(bByteValue);
             default:
-                return MainActivity$handle$4.formatHexByte(bByteValue);
+                return MainActivity.formatHexByte(bByteValue);
         }
     }
 }

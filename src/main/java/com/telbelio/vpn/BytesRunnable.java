@@ -21,10 +21,10 @@ public final class BytesRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MainActivity$handle$6.replyBytes(this.callback, this.bytes);
+                MainActivity.replyBytes(this.callback, this.bytes);
                 break;
             default:
-                MainActivity$onActivityResult$1.replyBytes(this.callback, this.bytes);
+                MainActivity.replyBytes(this.callback, this.bytes);
                 break;
         }
     }

@@ -19,14 +19,14 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MainActivity$handle$1.replyState((ReplyCallback) this.target);
+                MainActivity.replyState((ReplyCallback) this.target);
                 break;
             case 1:
-                TileActionActivity$onResume$1.closeActivity((TileActionActivity) this.target);
+                TileActionActivity.closeActivity((TileActionActivity) this.target);
                 break;
             // Any kind other than 0 or 1 finishes the tile service.
             default:
-                TileWorkService$onStartCommand$1.finishService((TileWorkService) this.target);
+                ((TileWorkService) this.target).finish();
                 break;
         }
     }

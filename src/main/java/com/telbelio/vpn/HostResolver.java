@@ -1,5 +1,6 @@
 package com.telbelio.vpn;
 
+import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.concurrent.Callable;
 
@@ -21,10 +22,10 @@ public final class HostResolver implements Callable {
         Object strResolveAddresses;
         switch (this.kind) {
             case 0:
-                strResolveAddresses = WireGuardEngine.resolveAddresses(this.value);
+                strResolveAddresses = InetAddress.getAllByName(this.value);
                 break;
             default:
-                strResolveAddresses = XrayCore.measureOutboundDelay(this.value);
+                strResolveAddresses = libv2ray.Libv2ray.measureOutboundDelay(this.value, XrayCore.TEST_URL);
                 break;
         }
         return strResolveAddresses;

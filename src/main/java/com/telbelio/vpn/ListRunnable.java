@@ -23,10 +23,10 @@ public final class ListRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MainActivity$handle$5.replyList(this.callback, this.items);
+                MainActivity.replyList(this.callback, this.items);
                 break;
             default:
-                MainActivity$handle$9.replyList(this.callback, this.items);
+                MainActivity.replyList(this.callback, this.items);
                 break;
         }
     }

@@ -1,6 +1,6 @@
 package com.telbelio.vpn;
 
-import F0.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -27,18 +27,18 @@ public final class Notifications {
     private final void ensureChannel(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-            if (NotificationHelper.getExistingChannel(notificationManager) == null) {
-                NotificationHelper.prepare();
-                NotificationChannel channel = NotificationHelper.createChannel();
-                NotificationHelper.configureChannel(channel);
+            if (NotificationHelper.getStatusChannel(notificationManager) == null) {
+                NotificationHelper.doNothing();
+                NotificationChannel channel = NotificationHelper.createStatusChannel();
+                NotificationHelper.hideBadge(channel);
                 notificationManager.createNotificationChannel(channel);
             }
         }
     }
 
     public final Notification status(Context context, String name) {
-        j_2.e(context, "ctx");
-        j_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(name, "name");
         ensureChannel(context);
         // Flags 536870912 is FLAG_ACTIVITY_SINGLE_TOP, reusing a top MainActivity; 201326592 is
         // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT, required for PendingIntents on newer Android.
@@ -48,20 +48,20 @@ public final class Notifications {
         PendingIntent broadcast = PendingIntent.getBroadcast(context, 1, new Intent(context, DisconnectReceiver.class).setAction(ACTION_DISCONNECT), 201326592);
         // Ongoing, so the user cannot swipe the status away; disconnect goes through the action
         // button.
-        Notification.Builder builder = (Build.VERSION.SDK_INT >= 26 ? NotificationHelper.createBuilder(context) : new Notification.Builder(context)).setSmallIcon(AppResources.drawable.ic_tile_logo).setContentTitle("متصل · Neshan VPN").setContentText(name).setOngoing(true).setContentIntent(activity).addAction(new Notification.Action.Builder((Icon) null, "قطع اتصال", broadcast).build());
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= 26 ? NotificationHelper.statusNotificationBuilder(context) : new Notification.Builder(context)).setSmallIcon(AppResources.drawable.ic_tile_logo).setContentTitle("متصل · Neshan VPN").setContentText(name).setOngoing(true).setContentIntent(activity).addAction(new Notification.Action.Builder((Icon) null, "قطع اتصال", broadcast).build());
         Notification notification = builder.build();
-        j_2.d(notification, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         return notification;
     }
 
     public final Notification working(Context context, String text) {
-        j_2.e(context, "ctx");
-        j_2.e(text, "text");
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(text, "text");
         ensureChannel(context);
-        Notification.Builder builder = (Build.VERSION.SDK_INT >= 26 ? NotificationHelper.createBuilder(context) : new Notification.Builder(context)).setSmallIcon(AppResources.drawable.ic_tile_logo).setContentTitle("Neshan VPN").setContentText(text);
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= 26 ? NotificationHelper.statusNotificationBuilder(context) : new Notification.Builder(context)).setSmallIcon(AppResources.drawable.ic_tile_logo).setContentTitle("Neshan VPN").setContentText(text);
         // Progress (0, 0, true) shows an indeterminate bar because the work has no known length.
         Notification notification = builder.setOngoing(true).setProgress(0, 0, true).build();
-        j_2.d(notification, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         return notification;
     }
 }

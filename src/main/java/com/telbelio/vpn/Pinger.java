@@ -1,8 +1,11 @@
 package com.telbelio.vpn;
 
-import F0.j_2;
-
-import J0.p_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.os.BaseBundle;
@@ -34,22 +37,22 @@ public final class Pinger {
      */
     private final Integer icmp(String host) {
         // The system ping binary is tried first, then whichever ping is on the PATH.
-        List[] commands = {u0.i_2.s(new String[]{"/system/bin/ping", "-n", "-c", "1", "-W", "2", host}), u0.i_2.s(new String[]{"ping", "-n", "-c", "1", "-w", "2", host})};
+        List[] commands = {CollectionsKt.listOf(new String[]{"/system/bin/ping", "-n", "-c", "1", "-W", "2", host}), CollectionsKt.listOf(new String[]{"ping", "-n", "-c", "1", "-w", "2", host})};
         int i = 0;
-        List commandList = u0.i_2.s(commands);
+        List commandList = CollectionsKt.listOf(commands);
         int size = commandList.size();
         while (i < size) {
             try {
                 Process start = new ProcessBuilder((List<String>) commandList.get(i)).redirectErrorStream(true).start();
-                boolean finished = NotificationHelper.waitFor(start);
+                boolean finished = NotificationHelper.waitForProcess(start);
                 InputStream inputStream = start.getInputStream();
-                j_2.d(inputStream, "getInputStream(...)");
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, J0.a_2.a), 8192);
+                Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
                 String readText;
                 try {
-                    readText = a.a_2.J(reader);
+                    readText = TextStreamsKt.readText(reader);
                 } catch (Throwable e) {
-                    a.a_2.e(reader, e);
+                    CloseableKt.closeFinally(reader, e);
                     throw e;
                 }
                 reader.close();
@@ -61,24 +64,14 @@ public final class Pinger {
                     Float valueOf = null;
                     // Matches both "time=12.3" and "time<1" forms.
                     Pattern compile = Pattern.compile("time[=<]\\s*([0-9.]+)");
-                    j_2.d(compile, "compile(...)");
+                    Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                     Matcher matcher = compile.matcher(readText);
-                    j_2.d(matcher, "matcher(...)");
-                    J0.f_2 match = !matcher.find(0) ? null : new J0.f_2(matcher, readText);
-                    if (match != null) {
-                        if (match.g == null) {
-                            match.g = new J0.e_2(match);
-                        }
-                        J0.e_2 matchGroups = (J0.e_2) match.g;
-                        j_2.b(matchGroups);
-                        String value = (String) matchGroups.get(1);
-                        if (value != null) {
-                            try {
-                                if (J0.h_2.a.e.matcher(value).matches()) {
-                                    valueOf = Float.valueOf(Float.parseFloat(value));
-                                }
-                            } catch (NumberFormatException ignored) {
-                            }
+                    Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
+                    String value = matcher.find(0) ? matcher.group(1) : null;
+                    if (value != null) {
+                        try {
+                            valueOf = Float.valueOf(Float.parseFloat(value));
+                        } catch (NumberFormatException ignored) {
                         }
                     }
                     if (valueOf != null) {
@@ -122,7 +115,7 @@ public final class Pinger {
                     socket.setTcpNoDelay(true);
                     socket.connect(new InetSocketAddress(host, port), 2500);
                 } catch (Throwable e) {
-                    a.a_2.e(socket, e);
+                    CloseableKt.closeFinally(socket, e);
                     throw e;
                 }
                 socket.close();
@@ -158,7 +151,7 @@ public final class Pinger {
                     datagramSocket.setSoTimeout(1200);
                     datagramSocket.send(new DatagramPacket(new byte[16], 16, InetAddress.getByName(host), port));
                 } catch (Throwable e) {
-                    a.a_2.e(datagramSocket, e);
+                    CloseableKt.closeFinally(datagramSocket, e);
                     throw e;
                 }
                 datagramSocket.close();
@@ -176,10 +169,10 @@ public final class Pinger {
      * TCP, UDP, each tried only if the previous gave null.
      */
     public final Integer ping(Context context, String engine, String host, int port, String xrayConfig) {
-        j_2.e(context, "ctx");
-        j_2.e(engine, "engine");
-        j_2.e(host, "host");
-        if (engine.equals("xray") && xrayConfig != null && !p_2.c0(xrayConfig)) {
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(engine, "engine");
+        Intrinsics.checkNotNullParameter(host, "host");
+        if (engine.equals("xray") && xrayConfig != null && !StringsKt.isBlank(xrayConfig)) {
             return realDelay(context, xrayConfig);
         }
         // An unresolvable host ends the probe, and the later steps reuse this address to avoid

@@ -14,10 +14,10 @@ public final class QuickTileRunnable implements Runnable {
         // Kind 0 renders the tile, 1 opens the app, and any other value toggles the service.
         switch (this.kind) {
             case 0:
-                QuickTileService$onStartListening$1.renderTile(this.service);
+                QuickTileService.renderTile(this.service);
                 break;
             case 1:
-                QuickTileService$toggle$1.openAppFrom(this.service);
+                QuickTileService.openAppFrom(this.service);
                 break;
             default:
                 QuickTileService.toggleService(this.service);

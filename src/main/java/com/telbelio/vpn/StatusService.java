@@ -2,11 +2,11 @@ package com.telbelio.vpn;
 
 import android.app.Notification;
 import android.app.Service;
+import android.content.pm.ServiceInfo;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.lifecycle.ForegroundCompat;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -24,8 +24,8 @@ public final class StatusService extends Service {
         Notification notification = Notifications.INSTANCE.status(this,
                 label != null ? label : "Acme Tunnel");
         if (Build.VERSION.SDK_INT >= 34) {
-            // API 34+ starts the foreground service through a helper.
-            ForegroundCompat.start(this, notification);
+            // API 34+ starts the foreground service with its type.
+            startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         } else {
             // The id 1001 identifies this notification; reusing the id replaces it rather than
             // adding a second one.

@@ -4,11 +4,11 @@ import android.app.Notification
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
-import androidx.lifecycle.u_2
 import kotlinx.coroutines.launch
 
 class TileWorkService : Service() {
@@ -19,12 +19,12 @@ class TileWorkService : Service() {
         // Any status other than connected is treated as a request to connect, so the label reads
         // connecting.
         val connecting = VpnManager.state.status != VpnManager.Status.connected
-        val n: Notification = Notifications.working(
+        val n: Notification = Notifications.INSTANCE.working(
             this,
             if (connecting) "در حال اتصال…" else "در حال قطع…"
         )
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-            u_2.s(this, n)
+            startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
         else
             startForeground(ID, n)
 
@@ -34,19 +34,10 @@ class TileWorkService : Service() {
         if (TileToggle.running) return START_NOT_STICKY
         VpnManager.scope.launch {
             // The callback brings the app UI to the front from the main thread
-            TileToggle.run(applicationContext) {
-                main.post {
-                    runCatching {
-                        startActivity(
-                            Intent(applicationContext, MainActivity::class.java)
-                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        )
-                    }
-                }
-            }
+            TileToggle.run(applicationContext, ValueSupplier(this@TileWorkService, main, 1))
             // Runs after TileToggle.run returns, on the main thread, so the service stops only
             // once the toggle work has finished.
-            main.post { finish() }
+            main.post(DispatchRunnable(2, this@TileWorkService))
         }
 
         return START_NOT_STICKY
@@ -54,7 +45,18 @@ class TileWorkService : Service() {
 
     override fun onBind(i: Intent?): IBinder? = null
 
-    private fun finish() {
+    fun postOpenMainActivity(main: Handler): Any = main.post(SyncRunnable(4, main, this))
+
+    fun openMainActivity() {
+        runCatching {
+            startActivity(
+                Intent(applicationContext, MainActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+        }
+    }
+
+    fun finish() {
         // Failures here are ignored so stopSelf still runs.
         runCatching { stopForeground(STOP_FOREGROUND_REMOVE) }
         stopSelf()

@@ -1,12 +1,13 @@
 package com.telbelio.vpn;
 
 import android.content.ContextWrapper;
+import android.os.Handler;
 
 import fn.Producer;
-import support.TaskRef;
+import kotlin.Unit;
 
 /**
- * Casts follow the kind: TileActionActivity with a TaskRef, TileWorkService with a TaskRef,
+ * Casts follow the kind: TileActionActivity with a Handler, TileWorkService with a Handler,
  * otherwise XrayVpnService with a String; a mismatch throws ClassCastException.
  */
 public final class ValueSupplier implements Producer {
@@ -25,13 +26,14 @@ public final class ValueSupplier implements Producer {
         Object objPostLaunchMain;
         switch (this.kind) {
             case 0:
-                objPostLaunchMain = TileActionActivity$onResume$1.postLaunchMain((TaskRef) this.argument, (TileActionActivity) this.context);
+                objPostLaunchMain = TileActionActivity.postLaunchMain((Handler) this.argument, (TileActionActivity) this.context);
                 break;
             case 1:
-                objPostLaunchMain = TileWorkService$onStartCommand$1.postOpenMainActivity((TaskRef) this.argument, (TileWorkService) this.context);
+                objPostLaunchMain = ((TileWorkService) this.context).postOpenMainActivity((Handler) this.argument);
                 break;
             default:
-                objPostLaunchMain = XrayVpnService.runStartOnCommand((XrayVpnService) this.context, (String) this.argument);
+                ((XrayVpnService) this.context).startCore((String) this.argument);
+                objPostLaunchMain = Unit.INSTANCE;
                 break;
         }
         return objPostLaunchMain;

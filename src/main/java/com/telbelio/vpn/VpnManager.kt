@@ -1,6 +1,5 @@
 package com.telbelio.vpn
 
-import E0.l_2
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -39,13 +38,13 @@ object VpnManager {
 
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val main = Handler(Looper.getMainLooper())
-    private val listeners = CopyOnWriteArraySet<l_2>()
+    private val listeners = CopyOnWriteArraySet<(State) -> Unit>()
 
     @Volatile var state: State = State()
         private set
 
-    fun addListener(l: l_2): Boolean = listeners.add(l)
-    fun removeListener(l: l_2): Boolean = listeners.remove(l)
+    fun addListener(l: (State) -> Unit): Boolean = listeners.add(l)
+    fun removeListener(l: (State) -> Unit): Boolean = listeners.remove(l)
 
     fun connect(ctx: Context, engine: String, config: String, serverId: String, name: String) {
         val app = ctx.applicationContext
@@ -62,14 +61,14 @@ object VpnManager {
             stopEngines(app, keepState = true)
             if (engine == "wireguard") {
                 try {
-                    WireGuardEngine.up(app, config, name)
+                    WireGuardEngine.INSTANCE.up(app, config, name)
                     update(app, State(Status.connected, engine, serverId, name, since = System.currentTimeMillis()))
                     startStatusService(app)
                 } catch (t: Throwable) {
                     Log.w("NeshanVpn", "wireguard up failed", t)
                     // A partly raised tunnel is brought down before error is published; a failure
                     // in that cleanup is ignored so the original error wins.
-                    runCatching { WireGuardEngine.down(app) }
+                    runCatching { WireGuardEngine.INSTANCE.down(app) }
                     update(app, State(Status.error, engine, serverId, name, friendlyError(t)))
                 }
             } else {
@@ -80,8 +79,8 @@ object VpnManager {
                     .putExtra("config", config)
                     .putExtra("name", name)
                     .putExtra("server", serverId)
-                    .putExtra("split_mode", SplitTunnel.effective(app).first)
-                    .putExtra("split_apps", SplitTunnel.effective(app).second.joinToString(","))
+                    .putExtra("split_mode", SplitTunnel.INSTANCE.effective(app).first)
+                    .putExtra("split_apps", SplitTunnel.INSTANCE.effective(app).second.joinToString(","))
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationHelper.startForegroundService(app, intent)
                 } else {
@@ -121,7 +120,7 @@ object VpnManager {
             xrayUp && current.status != Status.connected -> update(app, State(Status.connected, "xray", x?.getString("serverId"), x?.getString("name"), since = x?.getLong("since") ?: 0L))
             // The wireguard branch keeps the previous serverId and name because the engine reports
             // only up or down, and it restarts since at the current time.
-            !xrayUp && WireGuardEngine.isUp() && current.status != Status.connected -> update(app, State(Status.connected, "wireguard", current.serverId, current.name, since = System.currentTimeMillis()))
+            !xrayUp && WireGuardEngine.INSTANCE.isUp() && current.status != Status.connected -> update(app, State(Status.connected, "wireguard", current.serverId, current.name, since = System.currentTimeMillis()))
             // Xray is only marked down when the provider actually answered; a null reply leaves a
             // connected xray state alone.
             current.status == Status.connected && current.engine == "xray" && x != null && !xrayUp -> update(app, State(Status.disconnected))
@@ -130,7 +129,7 @@ object VpnManager {
     }
 
     private fun stopEngines(ctx: Context, keepState: Boolean) {
-        runCatching { WireGuardEngine.down(ctx) }
+        runCatching { WireGuardEngine.INSTANCE.down(ctx) }
         ctx.stopService(Intent(ctx, StatusService::class.java))
         if (xrayRunning(ctx)) {
             // Ask the running xray service to stop, then wait up to 3 s for it to go down.
@@ -158,10 +157,10 @@ object VpnManager {
         main.post { notifyListeners(ctx, s) }
     }
 
-    private fun notifyListeners(ctx: Context, s: State) {
+    fun notifyListeners(ctx: Context, s: State) {
         for (l in listeners) {
             // A failing listener is skipped so the others and the tile refresh still run.
-            runCatching { l.c(s) }
+            runCatching { l(s) }
         }
         QuickTileService.refresh(ctx)
     }

@@ -2,6 +2,8 @@ package com.telbelio.vpn;
 
 import fn.Producer;
 
+import kotlin.Unit;
+
 /**
  * Kind 0 takes the stop-on-command path, and any other kind takes the stop-on-revoke path, both on
  * the given service.
@@ -20,10 +22,12 @@ public final class VpnStateSupplier implements Producer {
         Object objRunStopOnRevoke;
         switch (this.kind) {
             case 0:
-                objRunStopOnRevoke = XrayVpnService.runStopOnCommand(this.service);
+                this.service.stopCore();
+                objRunStopOnRevoke = Unit.INSTANCE;
                 break;
             default:
-                objRunStopOnRevoke = XrayVpnService.runStopOnRevoke(this.service);
+                this.service.stopCore();
+                objRunStopOnRevoke = Unit.INSTANCE;
                 break;
         }
         return objRunStopOnRevoke;

@@ -73,7 +73,7 @@ public final class WireGuardEngine {
      * else an UnknownHostException is thrown.
      */
     public void up(@NotNull Context ctx, @NotNull String raw,
-                        @NotNull String displayName) throws BackendException, RootShell.RootShellException, BadConfigException, IOException {
+                        @NotNull String displayName) throws Exception {
         name = displayName;
         // Takes the host part of the first Endpoint line, with or without brackets, stopping at
         // ':' or ']'. "[::1]" stops at the first ':', leaving nothing for the group, so no lookup
@@ -103,7 +103,7 @@ public final class WireGuardEngine {
         backend(ctx).setState(tunnel, Tunnel.State.UP, cfg);
     }
 
-    public void down(@NotNull Context ctx) throws BackendException, RootShell.RootShellException, IOException {
+    public void down(@NotNull Context ctx) throws Exception {
         Backend b = backend;
         // Does nothing if the backend was never created or the tunnel is already down.
         if (b != null && b.getState(tunnel) != Tunnel.State.DOWN) b.setState(tunnel, Tunnel.State.DOWN, null);

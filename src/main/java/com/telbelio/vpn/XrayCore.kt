@@ -146,7 +146,7 @@ object XrayCore {
         return totalRx to totalTx
     }
 
-    private const val TEST_URL = "https://www.gstatic.com/generate_204"
+    const val TEST_URL = "https://www.gstatic.com/generate_204"
     private val pool = Executors.newCachedThreadPool()
 
 }

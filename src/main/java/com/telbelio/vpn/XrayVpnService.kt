@@ -14,7 +14,7 @@ class XrayVpnService : VpnService() {
 
     /** هسته و تونل را آزاد می‌کند، قطع اتصال را گزارش می‌دهد و سرویس را متوقف می‌کند. */
     @Synchronized
-    private fun stopCore() {
+    fun stopCore() {
         cleanup()
         XrayCore.report(this, VpnManager.Status.disconnected)
         stopSelfSafely()
@@ -53,7 +53,7 @@ class XrayVpnService : VpnService() {
 
     /** سرویس را با اعلان وضعیت به foreground می‌برد. */
     private fun goForeground() {
-        val n = Notifications.status(this, XrayCore.name)
+        val n = Notifications.INSTANCE.status(this, XrayCore.name)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             startForeground(1001, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
         else startForeground(1001, n)
@@ -64,7 +64,7 @@ class XrayVpnService : VpnService() {
      * هر خطا با [fail] به پیام قابل‌فهم تبدیل و گزارش می‌شود.
      */
     @Synchronized
-    private fun startCore(config: String) {
+    fun startCore(config: String) {
         // A running core is stopped first, because XrayCore.start reuses the single controller.
         try { if (XrayCore.running) XrayCore.stop() } catch (e: Throwable) { fail(VpnManager.friendlyError(e)) ; return }
         val builder = try {
@@ -79,7 +79,7 @@ class XrayVpnService : VpnService() {
                         addRoute("::", 0)
                     }
                 }
-                .also { SplitTunnel.applyToBuilder(this@XrayVpnService, it, splitMode, splitApps) }
+                .also { SplitTunnel.INSTANCE.applyToBuilder(this@XrayVpnService, it, splitMode, splitApps) }
                 .apply { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) setMetered(false) }
         } catch (e: Throwable) { fail(VpnManager.friendlyError(e)) ; return }
         // تونل قبلی پیش از establish بسته می‌شود.

@@ -1,0 +1,25 @@
+package colors;
+
+import android.graphics.Color;
+
+public final class ColorBlender {
+    private ColorBlender() {
+    }
+
+    /** Draws foreground over background (source-over) and returns the resulting colour. */
+    public static int blend(int foreground, int background) {
+        int fa = Color.alpha(foreground);
+        int ba = Color.alpha(background);
+        int a = 0xFF - (0xFF - ba) * (0xFF - fa) / 0xFF;
+        if (a == 0) {
+            return 0;
+        }
+        return Color.argb(a, channel(Color.red(foreground), fa, Color.red(background), ba, a),
+                channel(Color.green(foreground), fa, Color.green(background), ba, a),
+                channel(Color.blue(foreground), fa, Color.blue(background), ba, a));
+    }
+
+    private static int channel(int fc, int fa, int bc, int ba, int a) {
+        return (0xFF * fc * fa + bc * ba * (0xFF - fa)) / (a * 0xFF);
+    }
+}

@@ -1,0 +1,8 @@
+package fn;
+
+/**
+ * Produces a value on demand.
+ */
+public interface Producer {
+    Object produce();
+}
