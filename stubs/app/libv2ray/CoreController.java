@@ -1,7 +1,11 @@
 /* Stand-in for the Xray core (libv2ray, built with gomobile), which no reachable registry serves and which is not rebuilt here. The loop takes a JSON config and a
- * tunnel descriptor, runs until stopped, and counts the bytes it moved per outbound tag. */
+ * tunnel descriptor, runs until stopped, and counts the bytes it moved per outbound tag: what it
+ * reads from the tunnel goes up through the first outbound; nothing comes back down here. */
 package libv2ray;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -32,6 +36,34 @@ public final class CoreController {
         }
         running = true;
         handler.startup();
+        if (!traffic.isEmpty()) readTunnel(tunFd, traffic.values().iterator().next());
+    }
+
+    private void readTunnel(int tunFd, long[] counters) throws Exception {
+        FileDescriptor fd = new FileDescriptor();
+        Field field = FileDescriptor.class.getDeclaredField("fd");
+        field.setAccessible(true);
+        field.setInt(fd, tunFd);
+        Thread reader = new Thread(() -> {
+            FileInputStream in = new FileInputStream(fd);
+            byte[] packet = new byte[2048];
+            try {
+                while (running) {
+                    int n = in.read(packet);
+                    if (n > 0) {
+                        synchronized (this) {
+                            counters[0] += n;
+                        }
+                    } else {
+                        Thread.sleep(50);
+                    }
+                }
+            } catch (Exception e) {
+                // the tunnel was closed
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
     }
 
     public boolean isRunning() {
