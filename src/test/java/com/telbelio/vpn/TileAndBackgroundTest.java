@@ -41,6 +41,15 @@ public class TileAndBackgroundTest extends AppTestBase {
     }
 
     @Test
+    public void theTileActivityTogglesThenCloses() {
+        call("connect", "engine", "wireguard", "config", WG_CONFIG, "serverId", "wg-1", "name", "Home");
+        awaitStatus(VpnManager.Status.connected);
+        TileActionActivity activity = Robolectric.buildActivity(TileActionActivity.class).setup().get();
+        awaitStatus(VpnManager.Status.disconnected);
+        assertTrue(device.until(activity::isFinishing, 10_000));
+    }
+
+    @Test
     public void aClickWithoutALastServerOpensTheApp() {
         app.getSharedPreferences("neshan_vpn_native", 0).edit().clear().commit();
         Robolectric.buildService(QuickTileService.class).create().get().onClick();
