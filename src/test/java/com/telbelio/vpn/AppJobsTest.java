@@ -19,6 +19,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -114,20 +115,21 @@ public class AppJobsTest extends AppTestBase {
     @Test
     public void answersVpnPermissionAndFileImportFromActivityResults() throws Exception {
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
-        Object[] answer = new Object[1];
-        jni.handlePlatformMessage(MainActivity.CHANNEL, new bridge.MethodCall("prepare", null), reply(answer));
+        List<Object> permission = new ArrayList<>();
+        jni.handlePlatformMessage(MainActivity.CHANNEL, new bridge.MethodCall("prepare", null), collect(permission));
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(false, answer[0]);
+        assertEquals(false, permission.get(0));
 
         File file = File.createTempFile("import", ".conf");
         Files.write(file.toPath(), WG_CONFIG.getBytes("UTF-8"));
-        jni.handlePlatformMessage(MainActivity.CHANNEL, new bridge.MethodCall("pickFile", null), reply(answer));
+        List<Object> imported = new ArrayList<>();
+        jni.handlePlatformMessage(MainActivity.CHANNEL, new bridge.MethodCall("pickFile", null), collect(imported));
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        device.until(() -> answer[0] instanceof byte[], 5_000);
-        assertEquals(WG_CONFIG, new String((byte[]) answer[0], "UTF-8"));
+        device.until(() -> !imported.isEmpty(), 5_000);
+        assertEquals(WG_CONFIG, new String((byte[]) imported.get(0), "UTF-8"));
     }
 
     @Test
@@ -136,19 +138,5 @@ public class AppJobsTest extends AppTestBase {
         assertEquals("error:badArguments", call("ping", "engine", "xray", "host", "h"));
         assertEquals("error:notImplemented", call("reboot"));
         assertEquals(VpnManager.Status.disconnected, VpnManager.INSTANCE.getState().getStatus());
-    }
-
-    private static reply.ReplyCallback reply(Object[] answer) {
-        return new reply.ReplyCallback() {
-            @Override
-            public void reply(Object result) {
-                answer[0] = result;
-            }
-
-            @Override
-            public void error(String code, String message) {
-                answer[0] = code;
-            }
-        };
     }
 }

@@ -61,19 +61,24 @@ public abstract class AppTestBase {
         Map<String, Object> args = new LinkedHashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) args.put((String) keysAndValues[i], keysAndValues[i + 1]);
         List<Object> answer = new ArrayList<>();
-        jni.handlePlatformMessage(MainActivity.CHANNEL, new MethodCall(method, args), new ReplyCallback() {
+        jni.handlePlatformMessage(MainActivity.CHANNEL, new MethodCall(method, args), collect(answer));
+        assertTrue("no reply to " + method, device.until(() -> !answer.isEmpty(), 20_000));
+        return answer.get(0);
+    }
+
+    /** A reply that adds each answer to answers, an error as "error:CODE". */
+    static ReplyCallback collect(List<Object> answers) {
+        return new ReplyCallback() {
             @Override
             public void reply(Object result) {
-                answer.add(result);
+                answers.add(result);
             }
 
             @Override
             public void error(String code, String message) {
-                answer.add("error:" + code);
+                answers.add("error:" + code);
             }
-        });
-        assertTrue("no reply to " + method, device.until(() -> !answer.isEmpty(), 20_000));
-        return answer.get(0);
+        };
     }
 
     void awaitStatus(VpnManager.Status status) {

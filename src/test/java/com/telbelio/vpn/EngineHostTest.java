@@ -19,12 +19,13 @@ import common.Closeables;
 import flutter.engine.FlutterEngineHost;
 import flutter.engine.ResourceTints;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-
-import reply.ReplyCallback;
 
 import widget.ThemeColors;
 
@@ -55,24 +56,14 @@ public class EngineHostTest extends AppTestBase {
         info.activityInfo.name = "com.example.translate.Translate";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain"), info);
-        String[] answer = new String[1];
+        List<Object> answer = new ArrayList<>();
         activity.getFlutterEngine().jni.handlePlatformMessage("flutter/processtext", new MethodCall(
-                "ProcessText.processTextAction", Arrays.asList(info.activityInfo.name, "salam", false)), new ReplyCallback() {
-                    @Override
-                    public void reply(Object result) {
-                        answer[0] = (String) result;
-                    }
-
-                    @Override
-                    public void error(String code, String message) {
-                        answer[0] = "error:" + code;
-                    }
-                });
+                "ProcessText.processTextAction", Arrays.asList(info.activityInfo.name, "salam", false)), collect(answer));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("salam", started.intent.getStringExtra(Intent.EXTRA_PROCESS_TEXT));
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
                 new Intent().putExtra(Intent.EXTRA_PROCESS_TEXT, "hello"));
-        assertEquals("hello", answer[0]);
+        assertEquals(Collections.singletonList("hello"), answer);
     }
 
     @Test
