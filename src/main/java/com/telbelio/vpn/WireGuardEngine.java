@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -75,22 +76,24 @@ public final class WireGuardEngine {
     public void up(@NotNull Context ctx, @NotNull String raw,
                         @NotNull String displayName) throws Exception {
         name = displayName;
-        // Takes the host part of the first Endpoint line, with or without brackets, stopping at
-        // ':' or ']'. "[::1]" stops at the first ':', leaving nothing for the group, so no lookup
-        // is made.
-        Matcher ep = Pattern.compile("(?im)^\\s*Endpoint\\s*=\\s*\\[?([^\\]\\s:]+)").matcher(raw);
+        // Takes the host part of the first Endpoint line: the address inside brackets ("[::1]"),
+        // or else the text up to ':'.
+        Matcher ep = Pattern.compile("(?im)^\\s*Endpoint\\s*=\\s*(?:\\[([^\\]\\s]+)\\]|([^\\]\\s:]+))").matcher(raw);
         if (ep.find(0)) {
-            String host = ep.group(1);
+            String host = ep.group(1) != null ? ep.group(1) : ep.group(2);
             if (host != null) {
                 boolean resolved;
+                // A new executor is made on each call and shut down after it; a timeout abandons
+                // the lookup but does not cancel it.
+                ExecutorService lookup = Executors.newSingleThreadExecutor();
                 try {
-                    // A new executor is created on each call; a timeout abandons the lookup but
-                    // does not cancel it.
-                    Executors.newSingleThreadExecutor().submit(() -> InetAddress.getAllByName(host))
+                    lookup.submit(() -> InetAddress.getAllByName(host))
                             .get(6L, TimeUnit.SECONDS);
                     resolved = true;
                 } catch (Throwable e) {
                     resolved = false;
+                } finally {
+                    lookup.shutdown();
                 }
                 // Any failure, including the timeout, is reported as an unknown host before the
                 // tunnel is touched.

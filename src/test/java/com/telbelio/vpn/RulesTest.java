@@ -105,7 +105,7 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void wireGuardRefusesAnUnresolvableEndpointAndErrorsAreFriendly() throws Exception {
+    public void wireGuardResolvesOnlyAValidEndpointAndErrorsAreFriendly() throws Exception {
         try {
             WireGuardEngine.INSTANCE.up(app, WG_CONFIG.replace("127.0.0.1", "no-such-host.invalid"), "WG");
             fail("an unresolvable endpoint must not come up");
@@ -114,6 +114,9 @@ public class RulesTest extends AppTestBase {
             assertEquals("آدرس سرور پیدا نشد؛ اینترنت را بررسی کنید.", VpnManager.INSTANCE.friendlyError(e));
         }
         assertFalse(WireGuardEngine.INSTANCE.isUp());
+        WireGuardEngine.INSTANCE.up(app, WG_CONFIG.replace("127.0.0.1", "[::1]"), "WG");
+        assertTrue(WireGuardEngine.INSTANCE.isUp());
+        WireGuardEngine.INSTANCE.down(app);
         assertTrue(VpnManager.INSTANCE.friendlyError(new SecurityException("VPN_PERMISSION denied")).startsWith("اجازه"));
         assertTrue(VpnManager.INSTANCE.friendlyError(new IllegalStateException("always-on vpn")).startsWith("یک اپ VPN"));
         assertEquals("اتصال برقرار نشد: IllegalStateException", VpnManager.INSTANCE.friendlyError(new IllegalStateException()));
