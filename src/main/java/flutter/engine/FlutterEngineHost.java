@@ -20,6 +20,9 @@ import contracts.EngineHost;
 import diagnostics.ErrorLogger;
 
 import io.flutter.embedding.engine.FlutterJNI;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+import io.flutter.plugin.platform.PlatformViewsController;
+import io.flutter.plugin.platform.PlatformViewsController2;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -69,12 +72,12 @@ public final class FlutterEngineHost implements EngineHost {
     public final BasicChannel basicChannel;
     public final MatchResultWrapper matchWrapper20;
     public final LocaleSupport localization;
-    public final io.flutter.embedding.engine.renderer.j_2 renderer;
-    public final io.flutter.plugin.platform.j_2 platformViews;
-    public final io.flutter.plugin.platform.i_2 platformViewsHelper;
+    public final FlutterRenderer renderer;
+    public final PlatformViewsController platformViews;
+    public final PlatformViewsController2 platformViewsHelper;
     public final PluginSet plugins;
 
-    public FlutterEngineHost(Context context, FlutterJNI flutterJNI, io.flutter.plugin.platform.j_2 platformViews,
+    public FlutterEngineHost(Context context, FlutterJNI flutterJNI, PlatformViewsController platformViews,
             boolean autoRegister, boolean toggleEnabled) {
         engines.put(id, this);
         AssetManager assets;
@@ -119,11 +122,11 @@ public final class FlutterEngineHost implements EngineHost {
             nativeLoader.startInit(context.getApplicationContext());
             nativeLoader.ensureInit(context, null);
         }
-        // The second controller gets the first controller's field a and the same JNI.
-        io.flutter.plugin.platform.i_2 helper = new io.flutter.plugin.platform.i_2();
-        helper.a = platformViews.a;
-        helper.d = flutterJNI;
-        platformViews.d = flutterJNI;
+        // The second controller gets the first controller's registry and the same JNI.
+        PlatformViewsController2 helper = new PlatformViewsController2();
+        helper.registry = platformViews.registry;
+        helper.flutterJNI = flutterJNI;
+        platformViews.flutterJNI = flutterJNI;
         // From here on, each engine restart clears platform views and the accessibility listener
         // first.
         flutterJNI.addEngineLifecycleListener(restartHandler);
@@ -141,7 +144,7 @@ public final class FlutterEngineHost implements EngineHost {
             }
         }
         // The renderer is built only after the JNI is known to be attached.
-        renderer = new io.flutter.embedding.engine.renderer.j_2(flutterJNI);
+        renderer = new FlutterRenderer(flutterJNI);
         this.platformViews = platformViews;
         platformViewsHelper = helper;
         plugins = new PluginSet(context.getApplicationContext(), this);

@@ -2,6 +2,9 @@ package flutter.engine;
 
 import android.util.SparseArray;
 
+import io.flutter.plugin.platform.PlatformViewsController;
+import io.flutter.plugin.platform.PlatformViewsController2;
+
 import java.util.HashSet;
 
 public final class RestartHandler implements RestartCallback {
@@ -19,25 +22,25 @@ public final class RestartHandler implements RestartCallback {
         }
         // Dispose every remaining platform view, always taking the first key.
         while (true) {
-            io.flutter.plugin.platform.j_2 platformViews = flutterEngineHost.platformViews;
-            SparseArray sparseArray = platformViews.k;
+            PlatformViewsController platformViews = flutterEngineHost.platformViews;
+            SparseArray sparseArray = platformViews.platformViews;
             if (sparseArray.size() <= 0) {
                 break;
             }
-            // The loop ends only if t removes the key it is given; otherwise it keeps taking the
-            // same first key.
+            // The loop ends only if dispose removes the key it is given; otherwise it keeps taking
+            // the same first key.
             int keyAt = sparseArray.keyAt(0);
-            platformViews.u.t(keyAt);
+            platformViews.channelHandler.dispose(keyAt);
         }
         while (true) {
-            io.flutter.plugin.platform.i_2 platformViewsHelper = flutterEngineHost.platformViewsHelper;
-            SparseArray sparseArray2 = platformViewsHelper.g;
+            PlatformViewsController2 platformViewsHelper = flutterEngineHost.platformViewsHelper;
+            SparseArray sparseArray2 = platformViewsHelper.platformViews;
             if (sparseArray2.size() <= 0) {
                 break;
             }
-            // The same rule applies here: t must remove that key for the loop to end.
+            // The same rule applies here: dispose must remove that key for the loop to end.
             int keyAt = sparseArray2.keyAt(0);
-            platformViewsHelper.m.t(keyAt);
+            platformViewsHelper.channelHandler.dispose(keyAt);
         }
         // Cleared last, after every platform view is gone.
         flutterEngineHost.accessibilityChannel.listener = null;

@@ -10,7 +10,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import io.flutter.embedding.android.v_2;
+import io.flutter.embedding.android.FlutterView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -107,8 +107,8 @@ public abstract class NotificationHelper {
         );
     }
 
-    public static void disableAutofill(v_2 activity) {
-        activity.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
+    public static void setImportantForAutofill(FlutterView view) {
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 
     /**

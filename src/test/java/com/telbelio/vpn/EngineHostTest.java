@@ -38,13 +38,13 @@ public class EngineHostTest extends AppTestBase {
         assertTrue(Closeables.registered.contains(engine));
         assertEquals(VpnManager.INSTANCE.getState().toMap(), call("state"));
 
-        engine.platformViews.k.put(3, "view");
-        engine.platformViews.k.put(8, "view");
-        engine.platformViewsHelper.g.put(5, "view");
+        engine.platformViews.platformViews.put(3, "view");
+        engine.platformViews.platformViews.put(8, "view");
+        engine.platformViewsHelper.platformViews.put(5, "view");
         engine.accessibilityChannel.listener = new Object();
         engine.jni.restartEngine();
-        assertEquals(0, engine.platformViews.k.size());
-        assertEquals(0, engine.platformViewsHelper.g.size());
+        assertEquals(0, engine.platformViews.platformViews.size());
+        assertEquals(0, engine.platformViewsHelper.platformViews.size());
         assertNull(engine.accessibilityChannel.listener);
     }
 

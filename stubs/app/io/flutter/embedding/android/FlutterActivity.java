@@ -34,10 +34,10 @@ public class FlutterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         state = Lifecycle.State.CREATED;
-        engine = new FlutterEngineHost(this, null, new io.flutter.plugin.platform.j_2(), true, true);
+        engine = new FlutterEngineHost(this, null, new io.flutter.plugin.platform.PlatformViewsController(), true, true);
         configureFlutterEngine(engine);
         engine.plugins.attachToActivity(this, lifecycle);
-        setContentView(new v_2(this));
+        setContentView(new FlutterView(this));
     }
 
     @Override

@@ -3,10 +3,10 @@ package io.flutter.embedding.engine.renderer;
 
 import io.flutter.embedding.engine.FlutterJNI;
 
-public final class j_2 {
+public final class FlutterRenderer {
     public final FlutterJNI jni;
 
-    public j_2(FlutterJNI jni) {
+    public FlutterRenderer(FlutterJNI jni) {
         this.jni = jni;
     }
 }

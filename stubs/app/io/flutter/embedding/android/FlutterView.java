@@ -5,8 +5,8 @@ package io.flutter.embedding.android;
 import android.content.Context;
 import android.view.View;
 
-public class v_2 extends View {
-    public v_2(Context context) {
+public class FlutterView extends View {
+    public FlutterView(Context context) {
         super(context);
     }
 }
