@@ -192,8 +192,8 @@ public final class ResourceTints {
             // Each matching entry is removed, so a request code is answered once per handler;
             // several handlers may answer the same code.
             if (map.containsKey(requestCode)) {
-                // -1 is Activity.RESULT_OK; any other result replies with null text.
-                String text = resultCode == -1 ? intent.getStringExtra("android.intent.extra.PROCESS_TEXT") : null;
+                // Any result other than RESULT_OK replies with null text.
+                String text = resultCode == Activity.RESULT_OK ? intent.getStringExtra(Intent.EXTRA_PROCESS_TEXT) : null;
                 ((ReplyCallback) map.remove(Integer.valueOf(requestCode))).reply(text);
                 handled = true;
             }

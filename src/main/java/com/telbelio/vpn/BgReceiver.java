@@ -32,7 +32,7 @@ public final class BgReceiver extends BroadcastReceiver {
         Context applicationContext = context.getApplicationContext();
         // Boot and package replacement only re-arm the schedule; every other action, including the
         // tick, runs one sync.
-        if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || Intrinsics.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (Intrinsics.areEqual(intent.getAction(), Intent.ACTION_BOOT_COMPLETED) || Intrinsics.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
             BackgroundSync backgroundSync = BackgroundSync.INSTANCE;
             Intrinsics.checkNotNull(applicationContext);
             backgroundSync.schedule(applicationContext);

@@ -25,7 +25,7 @@ public final class Notifications {
      * left unchanged.
      */
     private final void ensureChannel(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             if (NotificationHelper.getStatusChannel(notificationManager) == null) {
                 NotificationHelper.doNothing();
@@ -40,15 +40,15 @@ public final class Notifications {
         Intrinsics.checkNotNullParameter(context, "ctx");
         Intrinsics.checkNotNullParameter(name, "name");
         ensureChannel(context);
-        // Flags 536870912 is FLAG_ACTIVITY_SINGLE_TOP, reusing a top MainActivity; 201326592 is
-        // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT, required for PendingIntents on newer Android.
-        PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).addFlags(536870912), 201326592);
+        // FLAG_ACTIVITY_SINGLE_TOP reuses a top MainActivity; FLAG_IMMUTABLE is required for
+        // PendingIntents on newer Android.
+        PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Request code 1 keeps this PendingIntent distinct from the activity one with request code
         // 0.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 1, new Intent(context, DisconnectReceiver.class).setAction(ACTION_DISCONNECT), 201326592);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 1, new Intent(context, DisconnectReceiver.class).setAction(ACTION_DISCONNECT), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Ongoing, so the user cannot swipe the status away; disconnect goes through the action
         // button.
-        Notification.Builder builder = (Build.VERSION.SDK_INT >= 26 ? NotificationHelper.statusNotificationBuilder(context) : new Notification.Builder(context)).setSmallIcon(AppResources.drawable.ic_tile_logo).setContentTitle("متصل · Neshan VPN").setContentText(name).setOngoing(true).setContentIntent(activity).addAction(new Notification.Action.Builder((Icon) null, "قطع اتصال", broadcast).build());
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationHelper.statusNotificationBuilder(context) : new Notification.Builder(context)).setSmallIcon(AppResources.drawable.ic_tile_logo).setContentTitle("متصل · Neshan VPN").setContentText(name).setOngoing(true).setContentIntent(activity).addAction(new Notification.Action.Builder((Icon) null, "قطع اتصال", broadcast).build());
         Notification notification = builder.build();
         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         return notification;
@@ -58,7 +58,7 @@ public final class Notifications {
         Intrinsics.checkNotNullParameter(context, "ctx");
         Intrinsics.checkNotNullParameter(text, "text");
         ensureChannel(context);
-        Notification.Builder builder = (Build.VERSION.SDK_INT >= 26 ? NotificationHelper.statusNotificationBuilder(context) : new Notification.Builder(context)).setSmallIcon(AppResources.drawable.ic_tile_logo).setContentTitle("Neshan VPN").setContentText(text);
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationHelper.statusNotificationBuilder(context) : new Notification.Builder(context)).setSmallIcon(AppResources.drawable.ic_tile_logo).setContentTitle("Neshan VPN").setContentText(text);
         // Progress (0, 0, true) shows an indeterminate bar because the work has no known length.
         Notification notification = builder.setOngoing(true).setProgress(0, 0, true).build();
         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");

@@ -55,7 +55,7 @@ public final class QuickTileService extends TileService {
     /** Runs the toggle from TileActionActivity when the service could not start. */
     static void openAppFrom(QuickTileService service) {
         Intent intent = new Intent(service, TileActionActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             service.startActivityAndCollapse(PendingIntent.getActivity(service, 3, intent, PendingIntent.FLAG_IMMUTABLE));
         } else {
             service.startActivityAndCollapse(intent);

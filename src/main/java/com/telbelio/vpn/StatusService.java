@@ -23,13 +23,13 @@ public final class StatusService extends Service {
         String label = VpnManager.INSTANCE.getState().getName();
         Notification notification = Notifications.INSTANCE.status(this,
                 label != null ? label : "Acme Tunnel");
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // API 34+ starts the foreground service with its type.
-            startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
+            startForeground(Notifications.ID_STATUS, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         } else {
-            // The id 1001 identifies this notification; reusing the id replaces it rather than
+            // The id identifies this notification; reusing the id replaces it rather than
             // adding a second one.
-            startForeground(1001, notification);
+            startForeground(Notifications.ID_STATUS, notification);
         }
         // Not restarted by the system after being killed, because its state comes from VpnManager.
         return START_NOT_STICKY;

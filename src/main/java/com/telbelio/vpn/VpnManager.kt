@@ -75,7 +75,7 @@ object VpnManager {
                 // The xray path does not set connected here; only the failure and success of
                 // wireguard are reported in this method.
                 val intent = Intent(app, XrayVpnService::class.java)
-                    .setAction("com.telbelio.vpn.XRAY_START")
+                    .setAction(XrayVpnService.ACTION_START)
                     .putExtra("config", config)
                     .putExtra("name", name)
                     .putExtra("server", serverId)
@@ -133,7 +133,7 @@ object VpnManager {
         ctx.stopService(Intent(ctx, StatusService::class.java))
         if (xrayRunning(ctx)) {
             // Ask the running xray service to stop, then wait up to 3 s for it to go down.
-            ctx.startService(Intent(ctx, XrayVpnService::class.java).setAction("com.telbelio.vpn.XRAY_STOP"))
+            ctx.startService(Intent(ctx, XrayVpnService::class.java).setAction(XrayVpnService.ACTION_STOP))
             var waited = 0L
             // Polls every 150 ms, giving at most 20 checks; after 3000 ms it returns even if xray
             // is still reported running.

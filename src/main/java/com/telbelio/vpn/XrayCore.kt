@@ -77,7 +77,7 @@ object XrayCore {
     fun report(ctx: Context, status: VpnManager.Status, error: String? = null) {
         ctx.sendBroadcast(
             Intent(ctx, XrayStateReceiver::class.java)
-                .setAction("com.telbelio.vpn.XRAY_STATE")
+                .setAction(XrayStateReceiver.ACTION)
                 .putExtra("status", status.name)
                 .putExtra("serverId", serverId)
                 .putExtra("name", name)

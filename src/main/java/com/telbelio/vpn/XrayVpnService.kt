@@ -55,8 +55,8 @@ class XrayVpnService : VpnService() {
     private fun goForeground() {
         val n = Notifications.INSTANCE.status(this, XrayCore.name)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-            startForeground(1001, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
-        else startForeground(1001, n)
+            startForeground(Notifications.ID_STATUS, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
+        else startForeground(Notifications.ID_STATUS, n)
     }
 
     /**
