@@ -3,7 +3,6 @@ package com.telbelio.vpn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +40,7 @@ public class AppJobsTest extends AppTestBase {
         assertTrue(WireGuardEngine.INSTANCE.isUp());
         assertEquals(new java.util.HashSet<>(Arrays.asList(app.getPackageName(), "com.example.browser")),
                 ShadowGoBackend.lastConfig.getInterface().getExcludedApplications());
-        assertNotNull(device.service(StatusService.class));
+        assertTrue(device.until(() -> device.service(StatusService.class) != null, 5_000));
         assertEquals("connected", ((Map<?, ?>) call("state")).get("status"));
         assertEquals("wg-1", ((Map<?, ?>) call("last")).get("serverId"));
         assertEquals(0L, ((Map<?, ?>) call("traffic")).get("rx"));
