@@ -1,20 +1,17 @@
-/* Stand-in for a piece of the Flutter engine, which is not rebuilt here: the engine's shared services (the JNI
- * factory and the native loader). */
+/* Stand-in for a piece of the Flutter engine, which is not rebuilt here: the engine's shared services (the native
+ * loader). */
 package services;
 
 import bridge.MessageBridge;
 
 import io.flutter.embedding.engine.FlutterJNI;
 
-import java.util.function.Supplier;
-
 import loader.NativeLoader;
 
 public final class EngineServices {
     private static final EngineServices INSTANCE = new EngineServices(null, null);
 
-    public final Object factory = (Supplier<FlutterJNI>) FlutterJNI::new;
-    public final Object loader = new NativeLoader();
+    public final NativeLoader loader = new NativeLoader();
     public final MessageBridge bridge;
     public final FlutterJNI jni;
 

@@ -49,7 +49,7 @@ public final class FlutterEngineHost implements EngineHost {
      */
     public static long idCounter = 1L;
     public static final HashMap engines = new HashMap<>();
-    public final HashSet restartListeners = new HashSet<>();
+    public final HashSet<RestartCallback> restartListeners = new HashSet<>();
     /**
      * Field initializers run before the constructor body, so this handler already exists when it
      * is registered with the JNI below.
@@ -90,14 +90,12 @@ public final class FlutterEngineHost implements EngineHost {
         }
         EngineServices sharedServices = EngineServices.instance();
         if (flutterJNI == null) {
-            Object factory = sharedServices.factory;
             flutterJNI = new FlutterJNI();
         }
         this.jni = flutterJNI;
         engineBridge = new MessageBridge(flutterJNI, assets, id);
         // Platform messages from this JNI go to the bridge that every channel below is built on.
         flutterJNI.setPlatformMessageHandler(engineBridge.messageHandler);
-        EngineServices.instance().getClass();
         services = new EngineServices(engineBridge, flutterJNI);
         new BridgeObserver(engineBridge);
         this.bridgeChannel = new BridgeChannel(engineBridge);
@@ -115,7 +113,7 @@ public final class FlutterEngineHost implements EngineHost {
         basicChannel = new BasicChannel(engineBridge);
         matchWrapper20 = new MatchResultWrapper(engineBridge, 20);
         localization = new LocaleSupport(context, localeWrapper);
-        NativeLoader nativeLoader = (NativeLoader) sharedServices.loader;
+        NativeLoader nativeLoader = sharedServices.loader;
         // Native loading runs only for a JNI that is not yet attached; an attached one is used as
         // it is.
         if (!flutterJNI.isAttached()) {
@@ -133,7 +131,6 @@ public final class FlutterEngineHost implements EngineHost {
         flutterJNI.setPlatformViewsController(platformViews);
         flutterJNI.setPlatformViewsController2(helper);
         flutterJNI.setLocalizationPlugin(localization);
-        sharedServices.getClass();
         flutterJNI.setDeferredComponentManager(null);
         // Attaching comes after every handler and controller is set; if it still fails, the
         // constructor throws instead of going on with an unattached JNI.

@@ -10,8 +10,6 @@ import android.graphics.drawable.Drawable;
 
 import colors.ColorBlender;
 
-import compat.ColorCompat;
-
 import io.flutter.embedding.engine.plugins.lifecycle.HiddenLifecycleReference;
 
 import java.util.HashMap;
@@ -59,7 +57,6 @@ public final class ResourceTints {
         this.resultListeners = new HashSet<>();
         this.switchIds = new HashSet<>();
         this.toolbarIds = new HashSet<>();
-        new HashSet<>();
         this.indicatorIds = new HashSet<>();
         this.owner = activity;
         new HiddenLifecycleReference(lifecycle);
@@ -85,10 +82,8 @@ public final class ResourceTints {
         int[][] states = new int[4][2];
         int highlight = ThemeColors.color(context, 2130903130);
         int disabled = ThemeColors.disabledColor(context, 2130903128);
-        int[] disabledState = ThemeColors.DISABLED_STATE;
-        int[] pressedState = ThemeColors.PRESSED_STATE;
-        states[0] = disabledState;
-        states[1] = pressedState;
+        states[0] = ThemeColors.DISABLED_STATE;
+        states[1] = ThemeColors.PRESSED_STATE;
         states[2] = ThemeColors.FOCUSED_STATE;
         states[3] = ThemeColors.EMPTY_STATE;
         return new ColorStateList(states, new int[]{disabled, ColorBlender.blend(highlight, color),
@@ -106,7 +101,6 @@ public final class ResourceTints {
         if (mode == null) {
             mode = DrawableTint.DEFAULT_MODE;
         }
-        PorterDuff.Mode defaultMode = DrawableTint.DEFAULT_MODE;
         PorterDuffColorFilter filter;
         // The filter cache is only reached while holding the DrawableTint class lock.
         synchronized (DrawableTint.class) {
@@ -121,11 +115,9 @@ public final class ResourceTints {
      */
     public ColorStateList resolveColorStateList(Context context, int id) {
         if (id == 2131165204) {
-            Object compat = ColorCompat.instance;
             return context.getColorStateList(2131034132);
         }
         if (id == 2131165254) {
-            Object compat = ColorCompat.instance;
             return context.getColorStateList(2131034135);
         }
         if (id == 2131165253) {
@@ -166,20 +158,16 @@ public final class ResourceTints {
                 return ThemeColors.colorStateList(context, 2130903131);
             }
             if (containsId((int[]) this.toolbarIds, id)) {
-                Object compat = ColorCompat.instance;
-                return context.getColorStateList(2131034131);
+                    return context.getColorStateList(2131034131);
             }
             if (containsId((int[]) this.indicatorIds, id)) {
-                Object compat = ColorCompat.instance;
-                return context.getColorStateList(2131034130);
+                    return context.getColorStateList(2131034130);
             }
             if (id != 2131165248) {
                 return null;
             }
-            Object compat = ColorCompat.instance;
             return context.getColorStateList(2131034133);
         }
-        Object compat = ColorCompat.instance;
         return context.getColorStateList(2131034134);
     }
 

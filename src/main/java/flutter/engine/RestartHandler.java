@@ -5,8 +5,6 @@ import android.util.SparseArray;
 import io.flutter.plugin.platform.PlatformViewsController;
 import io.flutter.plugin.platform.PlatformViewsController2;
 
-import java.util.HashSet;
-
 public final class RestartHandler implements RestartCallback {
     public final FlutterEngineHost host;
 
@@ -16,13 +14,12 @@ public final class RestartHandler implements RestartCallback {
 
     @Override
     public final void onBeforeRestart() {
-        FlutterEngineHost flutterEngineHost = this.host;
-        for (RestartCallback callback : (HashSet<RestartCallback>) flutterEngineHost.restartListeners) {
+        for (RestartCallback callback : this.host.restartListeners) {
             callback.onBeforeRestart();
         }
         // Dispose every remaining platform view, always taking the first key.
         while (true) {
-            PlatformViewsController platformViews = flutterEngineHost.platformViews;
+            PlatformViewsController platformViews = this.host.platformViews;
             SparseArray sparseArray = platformViews.platformViews;
             if (sparseArray.size() <= 0) {
                 break;
@@ -33,7 +30,7 @@ public final class RestartHandler implements RestartCallback {
             platformViews.channelHandler.dispose(keyAt);
         }
         while (true) {
-            PlatformViewsController2 platformViewsHelper = flutterEngineHost.platformViewsHelper;
+            PlatformViewsController2 platformViewsHelper = this.host.platformViewsHelper;
             SparseArray sparseArray2 = platformViewsHelper.platformViews;
             if (sparseArray2.size() <= 0) {
                 break;
@@ -43,7 +40,7 @@ public final class RestartHandler implements RestartCallback {
             platformViewsHelper.channelHandler.dispose(keyAt);
         }
         // Cleared last, after every platform view is gone.
-        flutterEngineHost.accessibilityChannel.listener = null;
+        this.host.accessibilityChannel.listener = null;
     }
 
     @Override

@@ -15,12 +15,12 @@ public final class ByteMessageCodec implements Mapper {
      */
     @Override // fn.Mapper
     public final Object map(Object value) {
-        byte bByteValue = ((Byte) value).byteValue();
+        byte b = (Byte) value;
         switch (this.kind) {
             case 0:
-                return MainActivity.formatHexByteAlt(bByteValue);
+                return MainActivity.formatHexByteUpper(b);
             default:
-                return MainActivity.formatHexByte(bByteValue);
+                return MainActivity.formatHexByte(b);
         }
     }
 }

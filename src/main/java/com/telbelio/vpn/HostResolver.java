@@ -19,15 +19,11 @@ public final class HostResolver implements Callable {
 
     @Override // java.util.concurrent.Callable
     public final Object call() throws UnknownHostException {
-        Object strResolveAddresses;
         switch (this.kind) {
             case 0:
-                strResolveAddresses = InetAddress.getAllByName(this.value);
-                break;
+                return InetAddress.getAllByName(this.value);
             default:
-                strResolveAddresses = libv2ray.Libv2ray.measureOutboundDelay(this.value, XrayCore.TEST_URL);
-                break;
+                return libv2ray.Libv2ray.measureOutboundDelay(this.value, XrayCore.TEST_URL);
         }
-        return strResolveAddresses;
     }
 }

@@ -254,7 +254,7 @@ public final class MainActivity extends FlutterActivity {
         return String.format(Locale.ROOT, "%02x", value);
     }
 
-    static String formatHexByteAlt(byte value) {
+    static String formatHexByteUpper(byte value) {
         return String.format(Locale.ROOT, "%02X", value);
     }
 }

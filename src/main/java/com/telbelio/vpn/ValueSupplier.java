@@ -23,19 +23,14 @@ public final class ValueSupplier implements Producer {
 
     @Override // fn.Producer
     public final Object produce() {
-        Object objPostLaunchMain;
         switch (this.kind) {
             case 0:
-                objPostLaunchMain = TileActionActivity.postLaunchMain((Handler) this.argument, (TileActionActivity) this.context);
-                break;
+                return TileActionActivity.postLaunchMain((Handler) this.argument, (TileActionActivity) this.context);
             case 1:
-                objPostLaunchMain = ((TileWorkService) this.context).postOpenMainActivity((Handler) this.argument);
-                break;
+                return ((TileWorkService) this.context).postOpenMainActivity((Handler) this.argument);
             default:
                 ((XrayVpnService) this.context).startCore((String) this.argument);
-                objPostLaunchMain = Unit.INSTANCE;
-                break;
+                return Unit.INSTANCE;
         }
-        return objPostLaunchMain;
     }
 }

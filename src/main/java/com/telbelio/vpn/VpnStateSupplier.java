@@ -19,17 +19,13 @@ public final class VpnStateSupplier implements Producer {
 
     @Override // fn.Producer
     public final Object produce() {
-        Object objRunStopOnRevoke;
         switch (this.kind) {
             case 0:
                 this.service.stopCore();
-                objRunStopOnRevoke = Unit.INSTANCE;
-                break;
+                return Unit.INSTANCE;
             default:
                 this.service.stopCore();
-                objRunStopOnRevoke = Unit.INSTANCE;
-                break;
+                return Unit.INSTANCE;
         }
-        return objRunStopOnRevoke;
     }
 }
