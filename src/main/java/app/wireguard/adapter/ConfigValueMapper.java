@@ -6,20 +6,20 @@ import java.net.InetAddress;
 import java.util.function.Function;
 
 /**
- * classId 0 maps an InetAddress to its text address; every other value maps an InetEndpoint to its
+ * Kind 0 maps an InetAddress to its text address; every other value maps an InetEndpoint to its
  * resolved form.
  */
 public final class ConfigValueMapper implements Function {
     // Selects which mapping apply() performs.
-    public final int classId;
+    public final int kind;
 
-    public ConfigValueMapper(int i) {
-        this.classId = i;
+    public ConfigValueMapper(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.util.function.Function
     public final Object apply(Object obj) {
-        switch (this.classId) {
+        switch (this.kind) {
             case 0:
                 return ((InetAddress) obj).getHostAddress();
             default:

@@ -3,9 +3,9 @@ package com.telbelio.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.wireguard.adapter.ConfigGetterSupplier;
-import app.wireguard.adapter.ConfigSetterConsumer;
+import app.wireguard.adapter.ConfigLineWriter;
 import app.wireguard.adapter.ConfigValueMapper;
+import app.wireguard.adapter.SyntaxErrorSupplier;
 
 import com.wireguard.config.BadConfigException;
 import com.wireguard.config.Config;
@@ -29,9 +29,9 @@ public class WireGuardAdapterTest {
             + "PresharedKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=\nPersistentKeepalive = 25\n"
             + "AllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.1:51820\n";
 
-    private static String write(int classId, Object value) {
+    private static String write(int kind, Object value) {
         StringBuilder out = new StringBuilder();
-        new ConfigSetterConsumer(classId, out).accept(value);
+        new ConfigLineWriter(kind, out).accept(value);
         return out.toString();
     }
 
@@ -64,7 +64,7 @@ public class WireGuardAdapterTest {
             } catch (BadConfigException e) {
                 expected = e;
             }
-            BadConfigException made = (BadConfigException) new ConfigGetterSupplier("garbage", section).get();
+            BadConfigException made = (BadConfigException) new SyntaxErrorSupplier("garbage", section).get();
             assertEquals(expected.getSection(), made.getSection());
             assertEquals(expected.getLocation(), made.getLocation());
             assertEquals(expected.getReason(), made.getReason());

@@ -11,20 +11,20 @@ import java.util.function.Supplier;
  * Supplies the syntax error for a config line that is not an attribute; it is built only when
  * get() is called.
  */
-public final class ConfigGetterSupplier implements Supplier {
+public final class SyntaxErrorSupplier implements Supplier {
     // Selects whether the error names the interface or the peer section.
-    public final int classId;
+    public final int kind;
     public final CharSequence input;
 
-    public ConfigGetterSupplier(CharSequence charSequence, int i) {
-        this.classId = i;
-        this.input = charSequence;
+    public SyntaxErrorSupplier(CharSequence input, int kind) {
+        this.kind = kind;
+        this.input = input;
     }
 
     @Override // java.util.function.Supplier
     public final Object get() {
-        // 0 reports it in the interface section; any other classId in a peer section.
-        switch (this.classId) {
+        // 0 reports it in the interface section; any other kind in a peer section.
+        switch (this.kind) {
             case 0:
                 return new BadConfigException(Section.INTERFACE, Location.TOP_LEVEL, Reason.SYNTAX_ERROR, this.input);
             default:

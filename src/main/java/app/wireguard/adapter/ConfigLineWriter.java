@@ -6,24 +6,24 @@ import com.wireguard.crypto.Key;
 import java.util.function.Consumer;
 
 /**
- * Each instance writes every accepted value as one config field, chosen by classId, appending
+ * Each instance writes every accepted value as one config field, chosen by kind, appending
  * into the shared builder as the library's Interface and Peer writers do.
  */
-public final class ConfigSetterConsumer implements Consumer {
+public final class ConfigLineWriter implements Consumer {
     // Selects which config line writer accept() forwards to.
-    public final int classId;
+    public final int kind;
     public final StringBuilder builder;
 
-    public ConfigSetterConsumer(int i, StringBuilder builder) {
-        this.classId = i;
+    public ConfigLineWriter(int kind, StringBuilder builder) {
+        this.kind = kind;
         this.builder = builder;
     }
 
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
         // The cast is fixed per case, so a value of the wrong type throws ClassCastException; any
-        // classId not listed, including negatives, falls to the default Key writer.
-        switch (this.classId) {
+        // kind not listed, including negatives, falls to the default Key writer.
+        switch (this.kind) {
             case 0:
                 this.builder.append(" @").append((Integer) obj);
                 return;
