@@ -8,7 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 
-import colors.ColorBlender;
+import androidx.core.graphics.ColorUtils;
 
 import io.flutter.embedding.engine.plugins.lifecycle.HiddenLifecycleReference;
 
@@ -86,8 +86,8 @@ public final class ResourceTints {
         states[1] = ThemeColors.PRESSED_STATE;
         states[2] = ThemeColors.FOCUSED_STATE;
         states[3] = ThemeColors.EMPTY_STATE;
-        return new ColorStateList(states, new int[]{disabled, ColorBlender.blend(highlight, color),
-                ColorBlender.blend(highlight, color), color});
+        return new ColorStateList(states, new int[]{disabled, ColorUtils.compositeColors(highlight, color),
+                ColorUtils.compositeColors(highlight, color), color});
     }
 
     /**
