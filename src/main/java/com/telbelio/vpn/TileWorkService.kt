@@ -15,7 +15,7 @@ class TileWorkService : Service() {
     private val ID = 1002
     private val main = Handler(Looper.getMainLooper())
 
-    override fun onStartCommand(i: Intent?, f: Int, id: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Any status other than connected is treated as a request to connect, so the label reads
         // connecting.
         val connecting = VpnManager.state.status != VpnManager.Status.connected
@@ -43,7 +43,7 @@ class TileWorkService : Service() {
         return START_NOT_STICKY
     }
 
-    override fun onBind(i: Intent?): IBinder? = null
+    override fun onBind(intent: Intent?): IBinder? = null
 
     fun postOpenMainActivity(main: Handler): Any = main.post(SyncRunnable(4, main, this))
 
