@@ -158,10 +158,10 @@ public final class ResourceTints {
                 return ThemeColors.colorStateList(context, 2130903131);
             }
             if (containsId((int[]) this.toolbarIds, id)) {
-                    return context.getColorStateList(2131034131);
+                return context.getColorStateList(2131034131);
             }
             if (containsId((int[]) this.indicatorIds, id)) {
-                    return context.getColorStateList(2131034130);
+                return context.getColorStateList(2131034130);
             }
             if (id != 2131165248) {
                 return null;

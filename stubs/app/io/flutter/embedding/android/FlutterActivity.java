@@ -12,6 +12,8 @@ import androidx.lifecycle.LifecycleObserver;
 
 import flutter.engine.FlutterEngineHost;
 
+import io.flutter.plugin.platform.PlatformViewsController;
+
 public class FlutterActivity extends Activity {
     protected FlutterEngineHost engine;
     private volatile Lifecycle.State state = Lifecycle.State.INITIALIZED;
@@ -34,7 +36,7 @@ public class FlutterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         state = Lifecycle.State.CREATED;
-        engine = new FlutterEngineHost(this, null, new io.flutter.plugin.platform.PlatformViewsController(), true, true);
+        engine = new FlutterEngineHost(this, null, new PlatformViewsController(), true, true);
         configureFlutterEngine(engine);
         engine.plugins.attachToActivity(this, lifecycle);
         setContentView(new FlutterView(this));
